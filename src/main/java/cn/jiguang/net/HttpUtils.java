@@ -236,6 +236,7 @@ public class HttpUtils {
 
   private static void writeBody(HttpURLConnection connection, byte[] body) throws IOException {
     if (body != null && body.length > 0) {
+      connection.setDoOutput(true);
       try (OutputStream os = connection.getOutputStream()) {
         os.write(body);
         os.flush();
@@ -282,7 +283,7 @@ public class HttpUtils {
     Logger.debug("", String.format("", redirectCount + 1, spec.url, newUrl));
 
     if (code == 303) {
-      spec.method = "";
+      spec.method = "GET";
       spec.body = null;
     }
 
