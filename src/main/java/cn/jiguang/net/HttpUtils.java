@@ -184,7 +184,7 @@ public class HttpUtils {
 
       Logger.info("", "method: " + method + " url=" + url + " needExtractMD5=" + needExtractMd5 + "" + md5);
 
-      for (int redirectCount = 0; redirectCount < 3; redirectCount++) {
+      for (int redirectCount = 0; redirectCount <= 3; redirectCount++) {
         try {
           connection = openConnection(spec.url, spec.method, headers);
           writeBody(connection, spec.body);
@@ -447,6 +447,7 @@ public class HttpUtils {
     try {
       Thread.sleep(millis);
     } catch (InterruptedException ignore) {
+      Thread.currentThread().interrupt();
     }
   }
 
